@@ -79,11 +79,11 @@ public class AlmlLicenseTest {
     }
 
     /** Runs one check against the market and returns the AlmlLicense that took the answer. */
-    private AlmlLicense check(MockedConstruction<ALMLClient> market, String key, boolean requested) {
+    private AlmlLicense check(MockedConstruction<ALMLClient> market, String key) {
         try (MockedConstruction<ALMLClient> m = market) {
             AlmlLicense license = new AlmlLicense(context, key);
-            assertEquals(requested, license.requestLicense());
-            assertEquals(requested, license.isResponsed());
+            assertTrue(license.requestLicense());
+            assertTrue(license.isResponsed());
             return license;
         }
     }
@@ -113,7 +113,7 @@ public class AlmlLicenseTest {
         String[] logs = {"ALML_CONNECT_ERROR(-1)", "ALML_SERVER_ERROR(-2)", "ALML_UPDATING(-5)",
                 "ALML_DISABLED_AUIDSETTING(-93)", "unknown result(-50)"};
         for (int i = 0; i < codes.length; i++) {
-            AlmlLicense license = check(market(0, codes[i], null, null), publicKey(), true);
+            AlmlLicense license = check(market(0, codes[i], null, null), publicKey());
             assertEquals(codes[i], license.getResultCode());
             assertTrue(license.getUserMessage(), license.getUserMessage().endsWith(tags[i]));
             assertTrue(license.getLog(), license.getLog().contains(logs[i]));
@@ -129,7 +129,7 @@ public class AlmlLicenseTest {
                 {licence(KEYS.getPrivate(), packageName + CREATE_TIME), publicKey(), "[not equal("},
                 {licence(KEYS.getPrivate(), CREATE_TIME + packageName), "", "[publickey decode error]"}};
         for (String[] c : cases) {
-            AlmlLicense license = check(market(0, 0, c[0], apass(1)), c[1], true);
+            AlmlLicense license = check(market(0, 0, c[0], apass(1)), c[1]);
             assertEquals(-99, license.getResultCode());
             assertTrue(license.getUserMessage(), license.getUserMessage().endsWith("(AL-99)"));
             assertTrue(license.getLog(), license.getLog().contains(c[2]));
@@ -143,7 +143,7 @@ public class AlmlLicenseTest {
         int[] results = {0, 0, -99, -99};
         String[] tags = {"(AL-0)", "(AL-0)", "(AL-99)", "(AL-99)"};
         for (int i = 0; i < statuses.length; i++) {
-            AlmlLicense license = check(market(0, 0, valid, apass(statuses[i])), publicKey(), true);
+            AlmlLicense license = check(market(0, 0, valid, apass(statuses[i])), publicKey());
             assertEquals(results[i], license.getResultCode());
             assertEquals(statuses[i], license.getApassStatus());
             assertTrue(license.getUserMessage(), license.getUserMessage().endsWith(tags[i]));
