@@ -69,8 +69,7 @@ public class AuHelper {
 	
 	void ClearCacheImpl()
 	{
-		AlmlLicense mAlmlLicense = new AlmlLicense(currentActivity, publicKey);
-		mAlmlLicense.clearCache();
+		new AlmlLicense(currentActivity, publicKey).clearCache();
 	}
 	
 	public void LicenseCheck()
