@@ -122,7 +122,7 @@ public class AlmlLicenseTest {
 
     @Test
     public void licencesThatFailVerificationEndInMinus99() throws Exception {
-        KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        KeyPair other = newKeys();
         String[][] cases = {
                 {null, publicKey(), "[license null]"},
                 {licence(other.getPrivate(), CREATE_TIME + packageName), publicKey(), "BadPaddingException"},
