@@ -29,10 +29,7 @@ public class UnityExample {
 		AuHelper helper = AuHelper.CreateInstance();
 		helper.SetPublicKey(System.getProperty("key", ""));
 		helper.LicenseCheck();
-		for (int frame = 0; frame < 1000 && !helper.IsEnded(); frame++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		AuHelperTest.AwaitEnd(helper);
 		System.out.println("IsEnded: " + helper.IsEnded());
 		System.out.println("IsSucceeded: " + helper.IsSucceeded());
 		System.out.println("GetUserMessage: " + helper.GetUserMessage());
